@@ -614,6 +614,10 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 				
 				if (gear != null) {
 					fails = 0;
+					// A screw on the axle, on the front face, inside the root of the smallest gear
+					Screw screw = new Screw(0.1f, 0.05f, 8, gear.color, umin, umax, vmin, vmax);
+					screw.position.set(gear.position.x, gear.position.y, gear.position.z + gear.depth());
+					transmissions[j].addScrew(screw);
 				} else {
 					fails++;
 					i--;
