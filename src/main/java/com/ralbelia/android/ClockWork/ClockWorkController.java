@@ -457,8 +457,8 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
     				// The midpoint of the start and the mirrored goal is (0, 0, z), so the stare
     				// direction works out to (x, y, -z) normalized. That direction stays parallel
     				// to the start-to-origin view.
-    				Vector3 t = cameraPosGoal.tmp().sub(cameraPos);
-    				t.mul(0.5f).add(cameraPos);
+    				Vector3 t = cameraPosGoal.cpy().sub(cameraPos);
+    				t.scl(0.5f).add(cameraPos);
     				camera.direction.set(t.x, t.y, 0f).sub(cameraPosGoal).nor();
     			} else {
     				pointWanderingCamera();
@@ -725,7 +725,7 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 			shineLight.set(waveEnd.x, waveEnd.y, 1).sub(waveStart.x, waveStart.y, 0);
 			
 			float l = shineLight.len();
-			shineLight.mul(0.5f / l).add(waveStart.x, waveStart.y, 0);
+			shineLight.scl(0.5f / l).add(waveStart.x, waveStart.y, 0);
 			
 			shineLight.z = 10;
 			
@@ -995,7 +995,7 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 
