@@ -1042,6 +1042,7 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 	@Override
 	public void offsetChange(float xOffset, float yOffset, float xOffsetStep,
 			float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+		screenOffset = (xOffset - 0.5f) * 2f;
 	}
 	
 	public void setupVizTimer (int period) {
