@@ -33,6 +33,7 @@ public abstract class LibdgxWallpaperService extends WallpaperService {
 		private final CountDownLatch disposed = new CountDownLatch(1);
 		private SensorInput input;
 		private volatile boolean paused;
+		private volatile int width, height;
 
 		protected abstract ApplicationListener createListener();
 
@@ -46,6 +47,8 @@ public abstract class LibdgxWallpaperService extends WallpaperService {
 		@Override
 		public void onSurfaceChanged(SurfaceHolder holder, int format, final int width, final int height) {
 			super.onSurfaceChanged(holder, format, width, height);
+			this.width = width;
+			this.height = height;
 			if (app != null) {
 				app.postRunnable(() -> listener.resize(width, height));
 				return;
@@ -54,11 +57,14 @@ public abstract class LibdgxWallpaperService extends WallpaperService {
 			Gdx.gl = Gdx.gl20 = gl;
 			app = new HeadlessApplication(new ApplicationListener() {
 				public void create() {
-					// The headless graphics has no GL: this one hands out the stand-in and the frame times.
+					// The headless graphics has no GL nor size: this one hands out the stand-in, the
+					// surface's size and the frame times.
 					final MockGraphics frames = (MockGraphics) Gdx.graphics;
 					Gdx.graphics = new MockGraphics() {
 						public GL20 getGL20() { return gl; }
 						public float getDeltaTime() { return frames.getDeltaTime(); }
+						public int getWidth() { return LibdgxWallpaperEngine.this.width; }
+						public int getHeight() { return LibdgxWallpaperEngine.this.height; }
 					};
 					Gdx.input = input;
 					listener.create();
