@@ -32,7 +32,7 @@ public abstract class LibdgxWallpaperService extends WallpaperService {
 		protected HeadlessApplication app;
 		private final CountDownLatch disposed = new CountDownLatch(1);
 		private SensorInput input;
-		private volatile boolean paused;
+		private boolean visible = true, paused; // paused is the render thread's own
 		private volatile int width, height;
 
 		protected abstract ApplicationListener createListener();
@@ -84,9 +84,13 @@ public abstract class LibdgxWallpaperService extends WallpaperService {
 		@Override
 		public void onVisibilityChanged(boolean visible) {
 			super.onVisibilityChanged(visible);
-			if (app == null || visible != paused) return;
-			paused = !visible;
-			app.postRunnable(visible ? listener::resume : listener::pause);
+			if (app == null || visible == this.visible) return;
+			this.visible = visible;
+			app.postRunnable(() -> {
+				paused = !visible;
+				if (visible) listener.resume();
+				else listener.pause();
+			});
 		}
 
 		@Override

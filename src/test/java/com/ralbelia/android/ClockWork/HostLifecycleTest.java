@@ -3,6 +3,7 @@ package com.ralbelia.android.ClockWork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.preference.PreferenceManager;
 
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector3;
@@ -69,7 +71,7 @@ public class HostLifecycleTest {
 	}
 
 	@Test
-	public void glowFollowsTheSettingThroughResizeAndResume() {
+	public void glowFollowsTheSettingThroughResizeAndResumeReloadsTextures() {
 		wallpaper = new RunningWallpaper(480, 800);
 		ClockWorkController controller = wallpaper.controller;
 		wallpaper.onGlThread(() -> {
@@ -84,10 +86,14 @@ public class HostLifecycleTest {
 			controller.resize(480, 800);
 			assertNull(RunningWallpaper.field(controller, "bloom"));
 		});
+		Texture before = RunningWallpaper.field(controller, "hardwareTex");
 		wallpaper.engine.onVisibilityChanged(false);
 		wallpaper.onGlThread(() -> ClockWorkController.drawGlow = true);
 		wallpaper.engine.onVisibilityChanged(true);
-		wallpaper.onGlThread(() -> assertBloom(controller, 72, 120));
+		wallpaper.onGlThread(() -> {
+			assertBloom(controller, 72, 120);
+			assertNotSame("textures are reloaded", before, RunningWallpaper.field(controller, "hardwareTex"));
+		});
 	}
 
 	private static void assertBloom(ClockWorkController controller, int width, int height) {
