@@ -325,6 +325,9 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 
 	private void resetScene () {
 		resetScene = false;
+		// Runs one camera step first so the position and gearBoundsVec, which bound the gears when
+		// the clock is hidden, are current before the gears are placed.
+		moveCamera(0.1f);
 		generateMechanicalSystem();
 		clock.setColor(getRandomMetalColor(0, 0));
 		
@@ -348,10 +351,6 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 		clock.setPendulumType(pend);
 		
 		clock.setMovement(handMovement);
-		
-		// Runs one camera step right away so the position and gearBoundsVec are current before the
-		// next frame draws.
-		moveCamera(0.1f);
 	}
 	
 	/**

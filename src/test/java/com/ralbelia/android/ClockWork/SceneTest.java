@@ -50,9 +50,12 @@ public class SceneTest {
 		wallpaper.onGlThread(() -> {
 			for (int i = 0; i < layers[0].numGears(); i++) assertNotEquals(angles[i], layers[0].getGear(i).angle(), 1e-6f);
 		});
+	}
 
+	@Test
+	public void gearsFillTheScreenRectangleWithTheClockHidden() {
 		WallpaperSettingsTest.setPreference(ClockWorkController.PREFERENCE_SHOW_CLOCK, false);
-		wallpaper.frames(1);
+		wallpaper = new RunningWallpaper(480, 800);
 		wallpaper.onGlThread(() -> {
 			Transmission layer = wallpaper.controller.transmissions[0];
 			assertTrue(layer.numGears() > 1);
