@@ -701,6 +701,7 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 			}
 		} else if (waveTimer != null) {
 			killVizTimer();
+			musicPlaying = false;
 			resetFromViz();
 		}
 		

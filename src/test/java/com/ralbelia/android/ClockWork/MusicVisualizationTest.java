@@ -3,6 +3,7 @@ package com.ralbelia.android.ClockWork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.graphics.Color;
@@ -63,12 +64,24 @@ public class MusicVisualizationTest {
 			assertTrue("the waveform bends it", straight.dst((strip[10] + strip[15]) / 2, (strip[11] + strip[16]) / 2) > 0.01f);
 		});
 
+		WallpaperSettingsTest.setPreference(ClockWorkController.PREFERENCE_MUSIC_VISUALIZATION, false);
+		wallpaper.frames(5);
+		wallpaper.onGlThread(() -> assertNull("the timer is killed", RunningWallpaper.field(controller, "waveTimer")));
+		assertLookReset(controller, camera);
+
+		WallpaperSettingsTest.setPreference(ClockWorkController.PREFERENCE_MUSIC_VISUALIZATION, true);
+		await("music is detected again", this::musicPlaying);
 		Arrays.fill(waveform, (byte) 128);
 		await("silence is detected", () -> !musicPlaying());
-		wallpaper.frames(2);
+		assertLookReset(controller, camera);
+	}
+
+	private void assertLookReset(ClockWorkController controller, PerspectiveCamera camera) {
+		wallpaper.frames(5);
 		wallpaper.onGlThread(() -> {
 			assertTrue(isBrass(ClockWorkController.specColor));
 			assertEquals(13f, camera.position.z, 0.01f);
+			assertEquals(2f, RunningWallpaper.<Float>field(RunningWallpaper.field(controller, "bloom"), "bloomIntensity"), 0f);
 		});
 	}
 
