@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.preference.PreferenceManager;
 
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -38,10 +37,6 @@ public class HostLifecycleTest {
 		if (wallpaper != null) wallpaper.stop();
 	}
 
-	static void setList(String key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
-	}
-
 	@Test
 	public void lightIsFixedFollowsTheTiltOrSweepsByItself() {
 		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
@@ -53,7 +48,7 @@ public class HostLifecycleTest {
 		Vector3 fixed = ClockWorkController.shineLight.cpy();
 		assertEquals(-5f, ClockWorkController.pitch, 0f);
 
-		setList(ClockWorkController.PREFERENCE_LIGHT_MOVEMENT, "1");
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_LIGHT_MOVEMENT, "1");
 		// An accelerometer reading whose gravity gives a pitch of 30 degrees.
 		sensors.sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder(accelerometer, new float[] { 0f, -4.9f, 8.487f }).build());
@@ -64,7 +59,7 @@ public class HostLifecycleTest {
 			assertNotEquals(fixed.y, ClockWorkController.shineLight.y, 0.1f);
 		});
 
-		setList(ClockWorkController.PREFERENCE_LIGHT_MOVEMENT, "2");
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_LIGHT_MOVEMENT, "2");
 		wallpaper.frames(1);
 		wallpaper.onGlThread(() -> assertEquals(Math.sin(0.6283185400806344 * (1 + ClockWorkController.time)) * 10,
 				ClockWorkController.pitch, 1e-4));

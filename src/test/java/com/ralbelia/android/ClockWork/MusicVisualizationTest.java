@@ -64,12 +64,12 @@ public class MusicVisualizationTest {
 			assertTrue("the waveform bends it", straight.dst((strip[10] + strip[15]) / 2, (strip[11] + strip[16]) / 2) > 0.01f);
 		});
 
-		WallpaperSettingsTest.setPreference(ClockWorkController.PREFERENCE_MUSIC_VISUALIZATION, false);
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_MUSIC_VISUALIZATION, false);
 		wallpaper.frames(5);
 		wallpaper.onGlThread(() -> assertNull("the timer is killed", RunningWallpaper.field(controller, "waveTimer")));
 		assertLookReset(controller, camera);
 
-		WallpaperSettingsTest.setPreference(ClockWorkController.PREFERENCE_MUSIC_VISUALIZATION, true);
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_MUSIC_VISUALIZATION, true);
 		await("music is detected again", this::musicPlaying);
 		Arrays.fill(waveform, (byte) 128);
 		await("silence is detected", () -> !musicPlaying());
@@ -93,7 +93,7 @@ public class MusicVisualizationTest {
 
 	@Test
 	public void cameraWanderAlwaysMovesWithoutMusicAndNeverKeepsTheView() {
-		HostLifecycleTest.setList(ClockWorkController.PREFERENCE_CAMERA_WANDER, "2");
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_CAMERA_WANDER, "2");
 		wallpaper = new RunningWallpaper(480, 800);
 		PerspectiveCamera camera = RunningWallpaper.field(wallpaper.controller, "camera");
 		wallpaper.frames(2);
@@ -103,7 +103,7 @@ public class MusicVisualizationTest {
 			assertTrue(shot >= 8 && shot <= 12);
 			assertNotEquals(13f, camera.position.z, 0.01f);
 		});
-		HostLifecycleTest.setList(ClockWorkController.PREFERENCE_CAMERA_WANDER, "0");
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_CAMERA_WANDER, "0");
 		wallpaper.frames(1);
 		wallpaper.onGlThread(() -> assertEquals(13f, camera.position.z, 1e-4f));
 	}

@@ -1,9 +1,12 @@
 package com.ralbelia.android.ClockWork;
 
+import android.preference.PreferenceManager;
+
 import com.badlogic.gdx.Gdx;
 import com.eightbitmage.gdxlw.LibdgxWallpaperService.LibdgxWallpaperEngine;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowVisualizer;
@@ -72,6 +75,16 @@ class RunningWallpaper {
 	void stop() {
 		engine.onDestroy();
 		service.destroy();
+	}
+
+	/** Stores a setting as the settings screen would, which the running wallpaper hears. */
+	static void setPreference(String key, boolean value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
+	}
+
+	/** Stores a list setting, kept as a string like the settings screen keeps it. */
+	static void setPreference(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -28,8 +28,8 @@ public class SceneTest {
 
 	@Test
 	public void gearsFillTheClockFaceMeshingWithoutOverlapAndTurn() {
-		WallpaperSettingsTest.setPreference(ClockWorkController.PREFERENCE_SECOND_LAYER, true);
-		HostLifecycleTest.setList(ClockWorkController.PREFERENCE_COLOR_SCHEME, "1");
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_SECOND_LAYER, true);
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_COLOR_SCHEME, "1");
 		wallpaper = new RunningWallpaper(480, 800);
 		Transmission[] layers = wallpaper.controller.transmissions;
 		float[] angles = new float[12];
@@ -54,7 +54,7 @@ public class SceneTest {
 
 	@Test
 	public void gearsFillTheScreenRectangleWithTheClockHidden() {
-		WallpaperSettingsTest.setPreference(ClockWorkController.PREFERENCE_SHOW_CLOCK, false);
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_SHOW_CLOCK, false);
 		wallpaper = new RunningWallpaper(480, 800);
 		wallpaper.onGlThread(() -> {
 			Transmission layer = wallpaper.controller.transmissions[0];
@@ -90,8 +90,8 @@ public class SceneTest {
 
 	@Test
 	public void clockShowsTheLocalTimeWithTheChosenParts() {
-		HostLifecycleTest.setList(ClockWorkController.PREFERENCE_CLOCK_HANDS, "3");
-		HostLifecycleTest.setList(ClockWorkController.PREFERENCE_PENDULUM_TYPE, "-2");
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_CLOCK_HANDS, "3");
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_PENDULUM_TYPE, "-2");
 		wallpaper = new RunningWallpaper(480, 800);
 		ClockWorkController controller = wallpaper.controller;
 		wallpaper.onGlThread(() -> {
@@ -118,9 +118,9 @@ public class SceneTest {
 
 	@Test
 	public void randomClockPartsStayInRange() {
-		HostLifecycleTest.setList(ClockWorkController.PREFERENCE_CLOCK_BACK, "-1");
-		HostLifecycleTest.setList(ClockWorkController.PREFERENCE_CLOCK_HANDS, "-1");
-		HostLifecycleTest.setList(ClockWorkController.PREFERENCE_PENDULUM_TYPE, "-1");
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_CLOCK_BACK, "-1");
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_CLOCK_HANDS, "-1");
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_PENDULUM_TYPE, "-1");
 		wallpaper = new RunningWallpaper(480, 800);
 		wallpaper.onGlThread(() -> {
 			Clock clock = RunningWallpaper.field(wallpaper.controller, "clock");

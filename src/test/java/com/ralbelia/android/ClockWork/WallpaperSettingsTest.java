@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import com.badlogic.gdx.graphics.PerspectiveCamera;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
@@ -64,7 +62,7 @@ public class WallpaperSettingsTest {
 		wallpaper.frames(1);
 		assertNotSame(before, wallpaper.controller.transmissions);
 
-		setPreference(ClockWorkController.PREFERENCE_TAP_CHANGE_VIEW, false);
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_TAP_CHANGE_VIEW, false);
 		wallpaper.frames(1);
 		before = wallpaper.controller.transmissions;
 		tap(t + 10_000);
@@ -81,10 +79,9 @@ public class WallpaperSettingsTest {
 		wallpaper.frames(40);
 		wallpaper.onGlThread(() -> assertEquals(3f, camera.position.x, 0.01f));
 
-		setPreference(ClockWorkController.PREFERENCE_TILT_SWIPE, false);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(ClockWorkController.PREFERENCE_VIEW_POSITION, "0.25")
-				.putString(ClockWorkController.PREFERENCE_VIEW_ZOOM, "0").commit();
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_TILT_SWIPE, false);
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_VIEW_POSITION, "0.25");
+		RunningWallpaper.setPreference(ClockWorkController.PREFERENCE_VIEW_ZOOM, "0");
 		wallpaper.engine.onOffsetsChanged(0f, 0f, 0.25f, 0f, 0, 0);
 		wallpaper.frames(1);
 		wallpaper.onGlThread(() -> {
@@ -95,9 +92,5 @@ public class WallpaperSettingsTest {
 
 	private void tap(long time) {
 		wallpaper.engine.onTouchEvent(MotionEvent.obtain(time - 50, time, MotionEvent.ACTION_UP, 10, 10, 0));
-	}
-
-	static void setPreference(String key, boolean value) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
 	}
 }
