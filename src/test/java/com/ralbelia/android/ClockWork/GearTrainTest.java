@@ -87,6 +87,19 @@ public class GearTrainTest {
 	}
 
 	@Test
+	public void screwMeshHoldsPositionColourAndNormalOfEachVertex() {
+		Screw screw = new Screw(0.1f, 0.05f, 8, Color.RED, 0, 1, 0, 1);
+		assertEquals(20, screw.getNumVertices());
+		float[] v = new float[20 * 12];
+		screw.getVertices(v);
+		for (int i = 0; i < v.length; i += 12) {
+			assertEquals(0.1f, Vector3.len(v[i], v[i + 1], 0), 1e-5f);
+			assertEquals(Color.RED, new Color(v[i + 5], v[i + 6], v[i + 7], v[i + 8]));
+			assertEquals(1, Vector3.len(v[i + 9], v[i + 10], v[i + 11]), 1e-5f);
+		}
+	}
+
+	@Test
 	public void speedsAlongATrainFollowRootRadii() {
 		// A small gear can only mesh with the big one here, so the list order is the train order
 		Transmission t = new Transmission();
