@@ -106,7 +106,7 @@ public class Transmission {
                 thisDriver = getGear(indexDriver2);
                 angle = (float) (Math.random() * 6.2831854820251465d);
                 for (int i = 0; i < 5 && !result; i++) {
-                    angle += (6.2831855f * (i + 1)) / 5.0f;
+                    angle += 6.2831855f / 5.0f;
                     // The centre distance is the sum of the root radii plus the taller tooth
                     // height, so the teeth reach into each other.
                     def.position.set(thisDriver.rootRadius() + def.rootRadius() + Math.max(def.toothHeight, thisDriver.toothHeight()), 0.0f, 0.0f);
