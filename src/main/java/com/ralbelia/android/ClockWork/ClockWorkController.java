@@ -454,8 +454,8 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
     			
     			if (cameraLookType == CAMERA_LOOK_STARE) {
     				// The midpoint of the start and the mirrored goal is (0, 0, z), so the stare
-    				// direction works out to (x, y, -z) normalized. That direction stays parallel
-    				// to the start-to-origin view.
+    				// direction works out to (x, y, -z) normalized, the goal's view of the origin,
+    				// so the shot slides in to end looking at the centre.
     				Vector3 t = cameraPosGoal.cpy().sub(cameraPos);
     				t.scl(0.5f).add(cameraPos);
     				camera.direction.set(t.x, t.y, 0f).sub(cameraPosGoal).nor();
