@@ -303,8 +303,14 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 	public void dispose() {
 		Gdx.app.log("controller", "dispose called");
 		
+		killVizTimer();
+		if (energyProbe != null) energyProbe.release();
+		
 		hardwarePM.dispose();
 		wavePM.dispose();
+		hardwareTex.dispose();
+		waveTex.dispose();
+		if (bloom != null) bloom.dispose();
 		
 		// Layers are reset before the meshes and shaders they draw with are released.
 		if (transmissions != null) {
@@ -962,6 +968,9 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 
 	@Override
 	public void pause() {
+		// The textures are freed while the GL context is still there; resume makes them again.
+		hardwareTex.dispose();
+		waveTex.dispose();
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,7 @@ public class HostLifecycleTest {
 		wallpaper.onGlThread(() -> {
 			assertBloom(controller, 72, 120);
 			assertNotSame("textures are reloaded", before, RunningWallpaper.field(controller, "hardwareTex"));
+			assertEquals("the old ones are freed", 0, before.getTextureObjectHandle());
 		});
 	}
 
@@ -104,11 +106,16 @@ public class HostLifecycleTest {
 		wallpaper = new RunningWallpaper(480, 800);
 		int shaders = ShaderProgram.getNumManagedShaderPrograms();
 		Pixmap hardware = RunningWallpaper.field(wallpaper.controller, "hardwarePM");
+		Texture texture = RunningWallpaper.field(wallpaper.controller, "hardwareTex");
+		EnergyProbe probe = RunningWallpaper.field(wallpaper.controller, "energyProbe");
 		Transmission layer = wallpaper.controller.transmissions[0];
 		wallpaper.stop();
-		wallpaper = null;
 		assertTrue(hardware.isDisposed());
+		assertEquals(0, texture.getTextureObjectHandle());
 		assertEquals(0, layer.numGears());
-		assertEquals(shaders - 3, ShaderProgram.getNumManagedShaderPrograms());
+		assertEquals("the scene's and the glow's", shaders - 6, ShaderProgram.getNumManagedShaderPrograms());
+		assertNull("the music timer is stopped", RunningWallpaper.field(wallpaper.controller, "waveTimer"));
+		assertThrows("the probe is released", IllegalStateException.class, probe.visualizer::getEnabled);
+		wallpaper = null;
 	}
 }
