@@ -156,10 +156,11 @@ public class Screw extends Mesh {
         modelIndices[ii++] = (short) (numVerts - 2);
         modelIndices[ii++] = (short) (numVerts - 3);
         float[] vertices = new float[numVerts * 12];
+        float[] rgba = {this.color.r, this.color.g, this.color.b, this.color.a};
         for (int i = 0; i < numVerts; i++) {
             System.arraycopy(modelVertices, i * 3, vertices, i * 12, 3);
             System.arraycopy(modelTexCoords, i * 2, vertices, i * 12 + 3, 2);
-            System.arraycopy(new float[] {this.color.r, this.color.g, this.color.b, this.color.a}, 0, vertices, i * 12 + 5, 4);
+            System.arraycopy(rgba, 0, vertices, i * 12 + 5, 4);
             System.arraycopy(modelNormals, i * 3, vertices, i * 12 + 9, 3);
         }
         setVertices(vertices);
