@@ -509,9 +509,9 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 			
 			transmissions[j] = new Transmission();
 			if (colorScheme == 0) {
-				transmissions[j].colorScheme(0);
+				transmissions[j].colorScheme(Transmission.COLOR_SCHEME_BRASS);
 			} else {
-				transmissions[j].colorScheme(1);
+				transmissions[j].colorScheme(Transmission.COLOR_SCHEME_SILVER);
 			}
 			
 			// Upper layers hook onto the layer below. The gear returned by connect sets pos, the
@@ -658,7 +658,7 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 			return SILVER_METAL_COLORS_DARK[MathUtils.random(SILVER_METAL_COLORS_DARK.length - 1)];
 		}
 		
-		return	BLACK_METAL_COLORS_DARK[MathUtils.random(SILVER_METAL_COLORS_DARK.length - 1)];
+		return	BLACK_METAL_COLORS_DARK[MathUtils.random(BLACK_METAL_COLORS_DARK.length - 1)];
 	}
 	/**
 	 * Restores the non-music look: brass specular color, light overhead, default bloom levels, and
@@ -1113,7 +1113,7 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 		musicPlayedLastFrame = musicPlayedLastFrame || musicPlaying;
 	}
 	public void setupEnergyProbe() {
-		usingGingerbread = Build.VERSION.SDK_INT >= 9;
+		usingGingerbread = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 		
 		if (canUseEnergyProbe && usingGingerbread) {
 			if (energyProbe != null) {

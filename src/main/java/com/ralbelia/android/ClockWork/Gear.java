@@ -3,6 +3,7 @@ package com.ralbelia.android.ClockWork;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 
 /**
@@ -32,7 +33,7 @@ public class Gear extends Mesh {
 		float[] ox = new float[n], oy = new float[n], v = new float[(5 * n + 1) * 12];
 		float[] corner = {-0.25f, -0.125f, 0.125f, 0.25f};
 		for (int i = 0; i < n; i++) {
-			float a = (i / 4 + corner[i % 4]) * 6.2831855f / numTeeth, r = i % 4 == 0 || i % 4 == 3 ? rootRadius : toothRadius;
+			float a = (i / 4 + corner[i % 4]) * MathUtils.PI2 / numTeeth, r = i % 4 == 0 || i % 4 == 3 ? rootRadius : toothRadius;
 			ox[i] = r * (float) Math.cos(a);
 			oy[i] = r * (float) Math.sin(a);
 		}

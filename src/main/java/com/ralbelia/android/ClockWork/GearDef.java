@@ -1,6 +1,7 @@
 package com.ralbelia.android.ClockWork;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 
 /** What a gear is to be: teeth, sizes, colour, texture rectangle and position. */
@@ -26,7 +27,7 @@ public class GearDef {
 
 	// Tooth and gap are each toothSize wide at the root, so the root circle is 2 * numTeeth * toothSize long.
 	public float rootRadius() {
-		return numTeeth * toothSize / (float) Math.PI;
+		return numTeeth * toothSize / MathUtils.PI;
 	}
 
 	public float toothRadius() {

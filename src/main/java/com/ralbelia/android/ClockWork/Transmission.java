@@ -1,8 +1,10 @@
 package com.ralbelia.android.ClockWork;
 
 import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Circle;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix3;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Rectangle;
@@ -104,14 +106,13 @@ public class Transmission {
             int indexDriver2 = indexDriver - 1;
             while (indexDriver2 >= 0 && !result) {
                 thisDriver = getGear(indexDriver2);
-                angle = (float) (Math.random() * 6.2831854820251465d);
+                angle = (float) (Math.random() * MathUtils.PI2);
                 for (int i = 0; i < 5 && !result; i++) {
-                    angle += 6.2831855f / 5.0f;
+                    angle += MathUtils.PI2 / 5.0f;
                     // The centre distance is the sum of the root radii plus the taller tooth
                     // height, so the teeth reach into each other.
                     def.position.set(thisDriver.rootRadius() + def.rootRadius() + Math.max(def.toothHeight, thisDriver.toothHeight()), 0.0f, 0.0f);
-                    // setToRotation takes degrees, so radians are multiplied by 57.295776.
-                    Matrix4 matR = new Matrix4().setToRotation(0.0f, 0.0f, 1.0f, 57.295776f * angle);
+                    Matrix4 matR = new Matrix4().setToRotation(0.0f, 0.0f, 1.0f, MathUtils.radiansToDegrees * angle);
                     def.position.rot(matR);
                     def.position.x += thisDriver.position.x;
                     def.position.y += thisDriver.position.y;
@@ -138,7 +139,7 @@ public class Transmission {
                 // placement.
                 driver.position.z = thisDriver.position.z;
             } else {
-                driver.angle((float) (6.283185307179586d * Math.random()));
+                driver.angle((float) (2 * Math.PI * Math.random()));
             }
             driver.transmission = this;
             this.gears.add(driver);
@@ -154,8 +155,8 @@ public class Transmission {
         def.clockwise(!driver.clockwise());
         // The driver's turn is scaled by the radius ratio and the placement angle is added. Taking
         // the value modulo 2*PI then keeps it within (-2*PI, 2*PI).
-        float angleDiff = (((-driver.angle()) * driver.rootRadius()) / def.rootRadius()) + (((driver.rootRadius() + def.rootRadius()) * rad) / def.rootRadius()) + ((1 - 1 / def.numTeeth()) * 3.1415927f);
-        float angleDiff2 = (float) (((double) angleDiff) % 6.283185307179586d);
+        float angleDiff = (((-driver.angle()) * driver.rootRadius()) / def.rootRadius()) + (((driver.rootRadius() + def.rootRadius()) * rad) / def.rootRadius()) + ((1 - 1 / def.numTeeth()) * MathUtils.PI);
+        float angleDiff2 = (float) (((double) angleDiff) % (2 * Math.PI));
         def.angle(angleDiff2);
     }
 
@@ -293,7 +294,7 @@ public class Transmission {
             Gear gear = this.gears.get(i);
             shader.setUniformf("u_color", gear.color.r, gear.color.g, gear.color.b);
             shader.setUniformf("u_attr", gear.rootRadius(), gear.position.y + this.position.y, 0.0f);
-            matA.setToRotation(0.0f, 0.0f, 1.0f, gear.angle() * 57.295776f);
+            matA.setToRotation(0.0f, 0.0f, 1.0f, gear.angle() * MathUtils.radiansToDegrees);
             // The normal matrix is taken before the translation, so it holds rotation only.
             mat3.set(matA);
             shader.setUniformMatrix("u_normalMatrix", mat3);
@@ -303,13 +304,13 @@ public class Transmission {
             // Multiplying in place gives camera.combined * modelView in matB.
             Matrix4.mul(matB.val, matA.val);
             shader.setUniformMatrix("u_modelViewProject", matB);
-            gear.render(shader, 4);
+            gear.render(shader, GL20.GL_TRIANGLES);
         }
         for (int i = 0; i < this.screws.size(); i++) {
             Screw screw = this.screws.get(i);
             shader.setUniformf("u_color", screw.color.r, screw.color.g, screw.color.b);
             shader.setUniformf("u_attr", screw.radius, screw.position.y + this.position.y, 0.0f);
-            matA.setToRotation(0.0f, 0.0f, 1.0f, screw.angle * 57.295776f);
+            matA.setToRotation(0.0f, 0.0f, 1.0f, screw.angle * MathUtils.radiansToDegrees);
             mat3.set(matA);
             shader.setUniformMatrix("u_normalMatrix", mat3);
             matA.trn(screw.position).trn(this.position);
@@ -317,7 +318,7 @@ public class Transmission {
             matB.set(camera.combined);
             Matrix4.mul(matB.val, matA.val);
             shader.setUniformMatrix("u_modelViewProject", matB);
-            screw.render(shader, 4);
+            screw.render(shader, GL20.GL_TRIANGLES);
         }
     }
 
