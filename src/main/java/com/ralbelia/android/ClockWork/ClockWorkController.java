@@ -523,7 +523,6 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 			
 		    float toothSize = 0.08f;
 		    int maxGearTeeth = 12;
-		    float maxDepth = 0;
 			int fails = 0;
 
 			// Tries to place 12 gears per layer. Each failure repeats the same slot by undoing
@@ -532,13 +531,10 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 				int c = getRandomMetalColor(colorScheme, j);
 				
 				float depth = 0.25f;
-				if (depth > maxDepth) maxDepth = depth;
-				
-				int t;
 				
 				// Layer 0 gets 8 to 32 teeth and layer 1 gets 8 to 28. The first gear is always 8
 				// teeth on layer 0 and 24 to 32 teeth on upper layers.
-				t = MathUtils.random((4 - j) * 4 + 8) + 8;
+				int t = MathUtils.random((4 - j) * 4 + 8) + 8;
 				if (i == 0) {
 					if (j == 0) {
 						t = 8;
@@ -598,7 +594,7 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 						t > 6 ? toothSize * 2f : toothSize,
 				
 						depth,
-						new Color((float)(c >> 16) / 255f, (float)((c >> 8) & 255) / 255f, (float)(c & 255) / 255f, 1f),
+						new Color((c >> 16) / 255f, ((c >> 8) & 255) / 255f, (c & 255) / 255f, 1f),
 						umin,
 						umax,
 						vmin,

@@ -38,15 +38,12 @@ public class Screw extends Mesh {
         this.centerV = ((texBottom - texTop) * 0.5f) + texTop;
         // With the first vertex offset by half a facet, 8 facets give theta = 45 degrees and
         // vertices at 22.5, 67.5, 112.5 degrees and so on.
-        float theta = TWO_PI / ((float) facets);
+        float theta = TWO_PI / facets;
         float halfTheta = 0.5f * theta;
-        float cos45 = FloatMath.cos(QUARTER_PI);
-        float sin45 = FloatMath.sin(QUARTER_PI);
-        new Vector3(cos45, 0.0f, sin45).nor();
         // Each facet gets a top vertex (facing +z) and a side vertex at z = 0
         for (int i = 0; i < facets; i++) {
-            float ux = FloatMath.cos((((float) i) * theta) + halfTheta);
-            float uy = FloatMath.sin((((float) i) * theta) + halfTheta);
+            float ux = FloatMath.cos((i * theta) + halfTheta);
+            float uy = FloatMath.sin((i * theta) + halfTheta);
             modelVertices[vi + 0] = ux * radius;
             modelVertices[vi + 1] = uy * radius;
             modelVertices[vi + 2] = depth;

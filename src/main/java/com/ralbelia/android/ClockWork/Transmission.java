@@ -11,7 +11,6 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class Transmission {
     public static final int COLOR_SCHEME_BRASS = 0;
@@ -98,14 +97,13 @@ public class Transmission {
         boolean result;
         Gear thisDriver = null;
         float angle = 0.0f;
-        int indexDriver = this.numGears;
         if (this.numGears <= 0) {
             result = true;
         } else {
             result = false;
-            int indexDriver2 = indexDriver - 1;
-            while (indexDriver2 >= 0 && !result) {
-                thisDriver = getGear(indexDriver2);
+            int indexDriver = this.numGears - 1;
+            while (indexDriver >= 0 && !result) {
+                thisDriver = getGear(indexDriver);
                 angle = (float) (Math.random() * MathUtils.PI2);
                 for (int i = 0; i < 5 && !result; i++) {
                     angle += MathUtils.PI2 / 5.0f;
@@ -128,7 +126,7 @@ public class Transmission {
                         }
                     }
                 }
-                indexDriver2--;
+                indexDriver--;
             }
         }
         if (result) {
@@ -156,8 +154,7 @@ public class Transmission {
         // The driver's turn is scaled by the radius ratio and the placement angle is added. Taking
         // the value modulo 2*PI then keeps it within (-2*PI, 2*PI).
         float angleDiff = (((-driver.angle()) * driver.rootRadius()) / def.rootRadius()) + (((driver.rootRadius() + def.rootRadius()) * rad) / def.rootRadius()) + ((1 - 1 / def.numTeeth()) * MathUtils.PI);
-        float angleDiff2 = (float) (((double) angleDiff) % (2 * Math.PI));
-        def.angle(angleDiff2);
+        def.angle((float) (angleDiff % (2 * Math.PI)));
     }
 
     public Gear connect(Transmission parent) {
@@ -179,15 +176,11 @@ public class Transmission {
     }
 
     public void reset() {
-        Iterator<Gear> it = this.gears.iterator();
-        while (it.hasNext()) {
-            Gear g = it.next();
+        for (Gear g : this.gears) {
             g.dispose();
         }
         this.gears.clear();
-        Iterator<Screw> it2 = this.screws.iterator();
-        while (it2.hasNext()) {
-            Screw s = it2.next();
+        for (Screw s : this.screws) {
             s.dispose();
         }
         this.screws.clear();
