@@ -106,7 +106,7 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
     public static final float ADD_GEAR_SPEED = 15f;
 	private static final float CAMERA_DISTANCE = 3f;
 	
-	private static final float CAM_DISTANCE = 10f;
+	private static final float ZOOM_DISTANCE = 10f;
 	private static final float CLAMP_ANGLE = 10f;
 	
 	private static final float CLOCK_FADE_SCREEN = 0.3f;
@@ -428,12 +428,12 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
      			cameraTime = MathUtils.random(8, 12);
      			cameraDT = 0;
      			
-     			int lastLookType;
+     			int lookType;
     			do {
-    				lastLookType = MathUtils.random(3);
-    			} while (lastLookType == cameraLookType);    			
+    				lookType = MathUtils.random(3);
+    			} while (lookType == cameraLookType);    			
     			
-    			cameraLookType = lastLookType;
+    			cameraLookType = lookType;
 
     			float amt = 4f;
     			if (cameraLookType == CAMERA_LOOK_STARE) {
@@ -474,7 +474,7 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
     		// When the camera is not wandering, x follows the eased swipe offset. The distance
     		// runs from 5 at viewZoom 0 to 13 at viewZoom 1.
     		camera.position.x = screenOffsetEased * 3;
-    		camera.position.z = CAM_DISTANCE * (0.2f + 0.8f * viewZoom) + CAMERA_DISTANCE;
+    		camera.position.z = ZOOM_DISTANCE * (0.2f + 0.8f * viewZoom) + CAMERA_DISTANCE;
     		camera.lookAt(0, 0, 0);
     	}
     	    	
@@ -522,12 +522,12 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 			}
 			
 		    float toothSize = 0.08f;
-		    int maxGearTeeth = 12;
+		    int gearsPerLayer = 12;
 			int fails = 0;
 
 			// Tries to place 12 gears per layer. Each failure repeats the same slot by undoing
 			// i++, and the layer stops early after 31 placements in a row fail.
-			for (int i=0; i<maxGearTeeth && fails <= 30; i++) {
+			for (int i=0; i<gearsPerLayer && fails <= 30; i++) {
 				int c = getRandomMetalColor(colorScheme, j);
 				
 				float depth = 0.25f;

@@ -130,31 +130,31 @@ public class Transmission {
             }
         }
         if (result) {
-            Gear driver = new Gear(def);
+            Gear gear = new Gear(def);
             if (thisDriver != null) {
-                meshTeeth(driver, thisDriver, angle);
+                meshTeeth(gear, thisDriver, angle);
                 // The new gear shares its driver's z, overriding the depth offset set during
                 // placement.
-                driver.position.z = thisDriver.position.z;
+                gear.position.z = thisDriver.position.z;
             } else {
-                driver.angle((float) (2 * Math.PI * Math.random()));
+                gear.angle((float) (2 * Math.PI * Math.random()));
             }
-            driver.transmission = this;
-            this.gears.add(driver);
+            gear.transmission = this;
+            this.gears.add(gear);
             this.numGears++;
             calculateTransmissionDims();
-            return driver;
+            return gear;
         }
         return null;
     }
 
     // Turns the new gear opposite to its driver and rotates it so the teeth interlock
-    private void meshTeeth(Gear def, Gear driver, float rad) {
-        def.clockwise(!driver.clockwise());
+    private void meshTeeth(Gear gear, Gear driver, float rad) {
+        gear.clockwise(!driver.clockwise());
         // The driver's turn is scaled by the radius ratio and the placement angle is added. Taking
         // the value modulo 2*PI then keeps it within (-2*PI, 2*PI).
-        float angleDiff = (((-driver.angle()) * driver.rootRadius()) / def.rootRadius()) + (((driver.rootRadius() + def.rootRadius()) * rad) / def.rootRadius()) + ((1 - 1 / def.numTeeth()) * MathUtils.PI);
-        def.angle((float) (angleDiff % (2 * Math.PI)));
+        float angleDiff = (((-driver.angle()) * driver.rootRadius()) / gear.rootRadius()) + (((driver.rootRadius() + gear.rootRadius()) * rad) / gear.rootRadius()) + ((1 - 1 / gear.numTeeth()) * MathUtils.PI);
+        gear.angle((float) (angleDiff % (2 * Math.PI)));
     }
 
     public Gear connect(Transmission parent) {
