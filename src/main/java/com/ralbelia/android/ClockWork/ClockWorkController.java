@@ -927,11 +927,11 @@ public class ClockWorkController implements InputProcessorLW, ApplicationListene
 		if (width > height) {
 			camera.fieldOfView = 30f;
 			bloomWidth = 120;
-			bloomHeight = (int)Math.floor(bloomWidth * height / width);
+			bloomHeight = bloomWidth * height / width;
 		} else {
 			camera.fieldOfView = 60f;
 			bloomHeight = 120;
-			bloomWidth = (int)Math.floor(bloomHeight * width / height);
+			bloomWidth = bloomHeight * width / height;
 		}
 		
 		if (drawGlow) {
