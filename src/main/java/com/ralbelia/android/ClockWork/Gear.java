@@ -3,6 +3,7 @@ package com.ralbelia.android.ClockWork;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 
@@ -12,6 +13,8 @@ import com.badlogic.gdx.math.Vector3;
  * to depth.
  */
 public class Gear extends Mesh {
+	// Screw's vertex layout, x y z u v r g b a nx ny nz, which the clock's meshes share too
+	static final VertexAttributes ATTRIBUTES = new VertexAttributes(new VertexAttribute(0, 3, "a_position"), new VertexAttribute(3, 2, "a_texCoords"), new VertexAttribute(1, 4, "a_color"), new VertexAttribute(2, 3, "a_normal"));
 	public Vector3 position;
 	public Color color;
 	public Transmission transmission = null;
@@ -19,7 +22,7 @@ public class Gear extends Mesh {
 	private boolean clockwise;
 
 	public Gear(GearDef def) {
-		super(true, def.numTeeth * 20 + 1, def.numTeeth * 36, new VertexAttribute(0, 3, "a_position"), new VertexAttribute(3, 2, "a_texCoords"), new VertexAttribute(1, 4, "a_color"), new VertexAttribute(2, 3, "a_normal"));
+		super(true, def.numTeeth * 20 + 1, def.numTeeth * 36, ATTRIBUTES);
 		numTeeth = def.numTeeth;
 		rootRadius = def.rootRadius();
 		toothRadius = def.toothRadius();

@@ -6,7 +6,6 @@
 package com.ralbelia.android.ClockWork;
 
 import com.badlogic.gdx.graphics.Mesh;
-import com.badlogic.gdx.graphics.VertexAttribute;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -25,7 +24,7 @@ public class Hardware {
 				for (int i = 0; i < vertices.length; i++) vertices[i] = in.readFloat();
 				short[] indices = new short[in.readInt()];
 				for (int i = 0; i < indices.length; i++) indices[i] = in.readShort();
-				Mesh mesh = new Mesh(true, vertices.length / 12, indices.length, new VertexAttribute(0, 3, "a_position"), new VertexAttribute(3, 2, "a_texCoords"), new VertexAttribute(1, 4, "a_color"), new VertexAttribute(2, 3, "a_normal"));
+				Mesh mesh = new Mesh(true, vertices.length / 12, indices.length, Gear.ATTRIBUTES);
 				mesh.setVertices(vertices);
 				mesh.setIndices(indices);
 				meshes.put(name, mesh);
